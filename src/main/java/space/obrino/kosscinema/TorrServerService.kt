@@ -81,12 +81,13 @@ class TorrServerService : Service() {
             return
         }
         // onDestroy may run while start() is in progress, before process is assigned, so that
-        // child would escape destroyForcibly() there; it is killed here instead.
+        // child would escape destroyForcibly() there; it is killed here instead. process is set
+        // before destroyed is read, so either onDestroy sees it or this check sees destroyed.
+        process = spawned
         if (destroyed) {
             spawned.destroyForcibly()
             return
         }
-        process = spawned
 
         // Drain the combined output so TorrServer can never block on a full pipe buffer.
         Thread({
