@@ -242,7 +242,11 @@ class TorrServerService : Service() {
                 }
                 // Only HTTP 200 counts as alive; timeouts and refused connections return false via
                 // the catch.
-                conn.responseCode == 200
+                try {
+                    conn.responseCode == 200
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Throwable) {
                 false
             }
